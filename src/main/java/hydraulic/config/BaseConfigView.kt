@@ -37,7 +37,7 @@ abstract class BaseConfigView(initialConfig: Config,
     private val extras: Config = if (enhancer != null) {
         // The sub path must be set before enhance runs, because enhance reads the partially
         // resolved config.
-        enhancer.setSubPath(subPath)
+        enhancer.subPath = subPath
         // Extras are computed against user config over static defaults, but before extras exist,
         // so they cannot depend on themselves.
         val config = initialConfig.withFallback(staticDefaults)
@@ -136,6 +136,6 @@ abstract class BaseConfigView(initialConfig: Config,
      * Prints the whole outer config as JSON, not just the sub path.
      */
     override fun toString(): String {
-        return outerConfig.getJson()
+        return outerConfig.json
     }
 }

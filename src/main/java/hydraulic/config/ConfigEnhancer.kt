@@ -102,12 +102,13 @@ abstract class ConfigEnhancer {
     }
 
     private fun parseAdditionalKeysToConfig(): Config {
+        val prefix = subPath?.let { "$it." } ?: ""
         val lines = additionalKeys.map { (k, v) ->
             // TODO: Check for any value other than a String (want int, list, object etc)
             if ((v.startsWith("[") && v.endsWith("]")) || v == "null" || v == "true" || v == "false" || v.toIntOrNull() != null) {
-                "${subPath}.$k = $v"
+                "$prefix$k = $v"
             } else {
-                "${subPath}.$k = \"$v\""
+                "$prefix$k = \"$v\""
             }
         }
         // Lines are sorted for stable output. additionalConfig comes later, so under HOCON's

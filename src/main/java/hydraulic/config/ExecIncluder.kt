@@ -91,11 +91,12 @@ class ExecIncluder private constructor(
             }
             // The label uses the first word that isn't a flag, reduced to its file name, so
             // "./gradlew -q props" is reported as Gradle.
-            val program = command.splitQuoted().map {
+            val programFile = command.splitQuoted().map {
                 it.trim()
             }.dropWhile {
                 it.startsWith("-")
             }.first().let { Path.of(it).fileName.toString() }
+            val program = programFile
                 .let {
                     when (it) {
                         "gradlew", "gradle" -> "Gradle"
@@ -114,7 +115,7 @@ class ExecIncluder private constructor(
             return@use try {
                 progressTracker.indeterminate(label) {
                     val originDescription = "Output of $program"
-                    val executable = shell.path(program)
+                    val executable = shell.path(programFile)
                     // If the program exists in the include's directory it is run from there with
                     // "./", so local scripts win over same-named programs on the PATH.
                     val finalcommand =  if (executable.exists()) "./$command" else command
