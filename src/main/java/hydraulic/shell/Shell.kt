@@ -43,7 +43,7 @@ class Shell private constructor(private val dir: Path) : AutoCloseable {
             "trace" -> Logger.trace { output }
             "debug" -> Logger.debug { output }
             "info" -> Logger.info { output }
-            "warn", "warning" -> Logger.warn { output }
+            "warn" -> Logger.warn { output }
             else -> Logger.error { output }
         }
         return output
