@@ -4,6 +4,7 @@ import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigParseOptions
+import com.typesafe.config.ConfigUtil
 import hydraulic.kotlin.utils.text.bulletedList
 import hydraulic.kotlin.utils.text.joinToLines
 import hydraulic.utils.error.UserError
@@ -108,7 +109,7 @@ abstract class ConfigEnhancer {
             if ((v.startsWith("[") && v.endsWith("]")) || v == "null" || v == "true" || v == "false" || v.toIntOrNull() != null) {
                 "$prefix$k = $v"
             } else {
-                "$prefix$k = \"$v\""
+                "$prefix$k = ${ConfigUtil.quoteString(v)}"
             }
         }
         // Lines are sorted for stable output. additionalConfig comes later, so under HOCON's

@@ -156,7 +156,7 @@ class VersionedConfigFileLoader<C : BaseConfigView> {
                 val parsingTask = "Parsing HOCON"
                 Logger.trace { "$parsingTask [starting]" }
                 val parsingStart = System.nanoTime()
-                val (rawConfig, origin) = try {
+                val (rawConfig, origin, mainFileConfig) = try {
                     parseAndMergeSources(paths, extraKeys, untrusted, tracker)
                 } finally {
                     val finished = "$parsingTask [finished, took " +
@@ -164,7 +164,7 @@ class VersionedConfigFileLoader<C : BaseConfigView> {
                     Logger.trace { finished }
                 }
 
-                val (hasSchemaVersion, converterIndex) = getConverterIndex(path, rawConfig, converters)
+                val (hasSchemaVersion, converterIndex) = getConverterIndex(path, mainFileConfig, converters)
                 // This is the one-based schema version. With no key it equals converters.size,
                 // e.g. 3 for three converters.
                 val initialSchemaVersion = converterIndex + 1

@@ -32,6 +32,7 @@ class BaseConfigViewTest {
     fun `derive computes a value that the config does not set`() {
         assertEquals("hello-world", dir.loadApp("app.name = Hello World").view.fsname)
         assertEquals("custom", dir.loadApp("app { name = Hello World, fsname = custom }").view.fsname)
+        assertEquals("c:\\apps\\say-\"hi\"", dir.loadApp("app.name = \"C:\\\\Apps\\\\Say \\\"Hi\\\"\"").view.fsname)
         val root = VersionedConfigFileLoader.load(::RootView, dir.write("root.conf", "name = Hello World"))
         assertEquals("hello-world", root.config.getString("fsname"))
     }

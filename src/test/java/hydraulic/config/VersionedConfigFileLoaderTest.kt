@@ -73,6 +73,10 @@ class VersionedConfigFileLoaderTest {
         assertEquals("app.name = New\nschema-version = 2\n", dir.resolve("app.conf").readText())
         dir.loadApp("schema-version = 1\napp.title = Old") { addMissingSchemaVersion = true }
         assertEquals("schema-version = 1\napp.title = Old", dir.resolve("app.conf").readText())
+        val defaults = dir.write("defaults.conf", "schema-version = 1")
+        VersionedConfigFileLoader<AppView>().apply { addMissingSchemaVersion = true }
+                .load(appConverters, dir.write("app.conf", "app.name = New"), defaults)
+        assertEquals("app.name = New\nschema-version = 2\n", dir.resolve("app.conf").readText())
     }
 
     @Test
