@@ -31,7 +31,7 @@ abstract class BaseConfigView(initialConfig: Config,
     private val staticDefaults = load("defaults")
     private val validationReference = load("validation").resolve()
     /**
-     * Extra configuration that was generated programatically bassed on the user's initial configuration and this class's default
+     * Extra configuration that was generated programmatically based on the user's initial configuration and this class's default
      * configuration. This extra config is used for calculating other parts of the percompile configuration.
      */
     private val extras: Config = if (enhancer != null) {

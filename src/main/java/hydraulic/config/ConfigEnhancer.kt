@@ -64,7 +64,7 @@ abstract class ConfigEnhancer {
             calculateDefaults()
         } catch (e: ConfigException.NotResolved) {
             Logger.debug(e) { "Error whilst calculating config defaults. Raw config is:\n${baseConfig.json}" }
-            throw hydraulic.utils.error.UserError("Default values can't be resolved.\n" + bulletedList(buildList {
+            throw UserError("Default values can't be resolved.\n" + bulletedList(buildList {
                 add("Make sure you've filled out the mandatory fields.")
                 add("Check that your inputs list doesn't indirectly depend on a value being calculated from it.")
                 add("Try setting auto-calculated values like app.fsname or app.version explicitly.")
@@ -98,7 +98,7 @@ abstract class ConfigEnhancer {
                 }
             }
         } catch (e: ConfigException.UnresolvedSubstitution) {
-            throw hydraulic.utils.error.UserError("Unable to resolve a substitution, make sure the path is absolute not relative: ${e.message!!.substringAfterLast(':').trim()}")
+            throw UserError("Unable to resolve a substitution, make sure the path is absolute not relative: ${e.message!!.substringAfterLast(':').trim()}")
         }
     }
 

@@ -19,7 +19,7 @@ import kotlin.io.path.exists
 import org.tinylog.Logger
 
 /**
- * Interpretes shell commands given as includes.
+ * Interprets shell commands given as includes.
  *
  * Typesafe config includes are already a fairly obscure feature - only files
  * and URLs and resources are supported by default. This includer will run a
