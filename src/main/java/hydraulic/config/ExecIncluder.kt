@@ -118,20 +118,20 @@ class ExecIncluder private constructor(
                     val executable = shell.path(programFile)
                     // If the program exists in the include's directory it is run from there with
                     // "./", so local scripts win over same-named programs on the PATH.
-                    val finalcommand =  if (executable.exists()) "./$command" else command
+                    val finalCommand = if (executable.exists()) "./$command" else command
                     if (outputKey != null) {
                         // A key ending in "[]" collects the output as a list of lines; the suffix
                         // is stripped from the key that is finally set.
                         val value = if (outputKey.endsWith("[]")) {
                             // Special case for lists inside a key.
-                            val valueList = shell("${finalcommand} >log:trace") as List<String>
+                            val valueList = shell("$finalCommand >log:trace") as List<String>
                             // With exactly one line the value is that single string rather than a
                             // one-element list.
                             valueList.singleOrNull()?.let { singleEl ->
                                 ConfigValueFactory.fromAnyRef(singleEl) ?: ConfigValueFactory.fromIterable(valueList)
                             } ?: ConfigValueFactory.fromIterable(valueList)
                         } else {
-                            val value = shell("${finalcommand} >log:trace") as String
+                            val value = shell("$finalCommand >log:trace") as String
                             ConfigValueFactory.fromAnyRef(value)
                         }
                         ConfigFactory.empty(originDescription)
@@ -140,7 +140,7 @@ class ExecIncluder private constructor(
                     } else {
                         // Parsed output uses this includer too, so the generated HOCON can itself
                         // contain "#!" includes.
-                        val newHocon = shell("${finalcommand} >log:trace") as String
+                        val newHocon = shell("$finalCommand >log:trace") as String
                         ConfigFactory.parseString(
                             newHocon, ConfigParseOptions.defaults()
                                 .setIncluder(this)

@@ -258,27 +258,27 @@ class VersionedConfigFileLoader<C : BaseConfigView> {
      * keys, and it is the only one meant for logging.
      */
     internal fun dropAndRedact(config: Config): Pair<Config, Config> {
-        var redactedResolved = config
+        var configWithDropped = config
 
         unimportantKeys.forEach {
-            redactedResolved = redactedResolved.withoutPath(it)
+            configWithDropped = configWithDropped.withoutPath(it)
         }
 
-        var configForLoggingResolved = config
+        var configRedacted = config
 
         keysToRedact.forEach {
             // Only keys that are present are replaced, because withValue would otherwise add a
             // "<redacted>" entry that wasn't in the config.
-            if (configForLoggingResolved.hasPath(it))
-                configForLoggingResolved = configForLoggingResolved.withValue(it, ConfigValueFactory.fromAnyRef("<redacted>"))
+            if (configRedacted.hasPath(it))
+                configRedacted = configRedacted.withValue(it, ConfigValueFactory.fromAnyRef("<redacted>"))
         }
 
         // The drop runs after redaction, so a key in both sets ends up absent rather than
         // redacted.
         unimportantKeys.forEach {
-            configForLoggingResolved = configForLoggingResolved.withoutPath(it)
+            configRedacted = configRedacted.withoutPath(it)
         }
-        return Pair(redactedResolved, configForLoggingResolved)
+        return Pair(configWithDropped, configRedacted)
     }
 
     private fun getConverterIndex(
@@ -319,7 +319,7 @@ class VersionedConfigFileLoader<C : BaseConfigView> {
     private data class ParsedAndMerged(
             val config: Config,
             val origin: ConfigOrigin,
-            val configForLogging: Config
+            val mainFileConfig: Config
     )
 
     private fun parseAndMergeSources(
@@ -341,10 +341,10 @@ class VersionedConfigFileLoader<C : BaseConfigView> {
         // env & extra keys are treated as more important than parsed files, but the files shadow each-other in the order
         // from paths list.
         configs.add(ConfigFactory.systemEnvironment().atKey("env"))
-        val extraTrue = LinkedHashMap<String, Any?>()
+        val extraValues = LinkedHashMap<String, Any?>()
         // The string "null" becomes a real null value.
-        extraKeys.mapValuesTo(extraTrue) { e -> if (e.value == "null") null else e.value }
-        configs.add(ConfigFactory.parseMap(extraTrue, "<extra keys>"))
+        extraKeys.mapValuesTo(extraValues) { e -> if (e.value == "null") null else e.value }
+        configs.add(ConfigFactory.parseMap(extraValues, "<extra keys>"))
         var origin: ConfigOrigin? = null
 
         for (path in existingPaths) {
