@@ -56,7 +56,6 @@ class ExecIncluder private constructor(
             this.fallback?.withFallback(fallback) ?: fallback,
             IgnoreProgress
         ).trackProgressWith(progressTracker)
-            .also { it.mode = mode }
     }
 
     override fun include(context: ConfigIncludeContext, what: String): ConfigObject {
@@ -127,9 +126,8 @@ class ExecIncluder private constructor(
                             val valueList = shell("$finalCommand >log:trace") as List<String>
                             // With exactly one line the value is that single string rather than a
                             // one-element list.
-                            valueList.singleOrNull()?.let { singleEl ->
-                                ConfigValueFactory.fromAnyRef(singleEl) ?: ConfigValueFactory.fromIterable(valueList)
-                            } ?: ConfigValueFactory.fromIterable(valueList)
+                            valueList.singleOrNull()?.let { ConfigValueFactory.fromAnyRef(it) }
+                                ?: ConfigValueFactory.fromIterable(valueList)
                         } else {
                             val value = shell("$finalCommand >log:trace") as String
                             ConfigValueFactory.fromAnyRef(value)
